@@ -28,9 +28,11 @@ public final class PlayerProfile {
     private String raceId;
     private List<String> traits = new ArrayList<>();
     private boolean traitsRolled;
+    private boolean traitsConfirmed;
     private int rerollsUsed;
     private List<String> weaknesses = new ArrayList<>();
     private boolean weaknessesRolled;
+    private boolean weaknessesConfirmed;
     private int weaknessRerollsUsed;
     // classe de métier (hors-classe)
     private String jobId;
@@ -277,6 +279,15 @@ public final class PlayerProfile {
         markDirty();
     }
 
+    public boolean isTraitsConfirmed() {
+        return traitsConfirmed;
+    }
+
+    public void setTraitsConfirmed(boolean confirmed) {
+        this.traitsConfirmed = confirmed;
+        markDirty();
+    }
+
     public List<String> getWeaknesses() {
         return weaknesses;
     }
@@ -292,6 +303,15 @@ public final class PlayerProfile {
 
     public void setWeaknessesRolled(boolean rolled) {
         this.weaknessesRolled = rolled;
+        markDirty();
+    }
+
+    public boolean isWeaknessesConfirmed() {
+        return weaknessesConfirmed;
+    }
+
+    public void setWeaknessesConfirmed(boolean confirmed) {
+        this.weaknessesConfirmed = confirmed;
         markDirty();
     }
 
@@ -585,9 +605,11 @@ public final class PlayerProfile {
         map.put("race", raceId);
         map.put("traits", new ArrayList<>(traits));
         map.put("traits-rolled", traitsRolled);
+        map.put("traits-confirmed", traitsConfirmed);
         map.put("rerolls-used", rerollsUsed);
         map.put("weaknesses", new ArrayList<>(weaknesses));
         map.put("weaknesses-rolled", weaknessesRolled);
+        map.put("weaknesses-confirmed", weaknessesConfirmed);
         map.put("weakness-rerolls-used", weaknessRerollsUsed);
         map.put("job", jobId);
         map.put("job-changed-at", jobChangedAt);
@@ -647,11 +669,13 @@ public final class PlayerProfile {
         }
         // Anything other than a real Boolean true, including the string "true", reads as false.
         p.traitsRolled = Boolean.TRUE.equals(map.get("traits-rolled"));
+        p.traitsConfirmed = Boolean.TRUE.equals(map.get("traits-confirmed"));
         p.rerollsUsed = map.get("rerolls-used") instanceof Number n ? n.intValue() : 0;
         if (map.get("weaknesses") instanceof List<?> wlist) {
             wlist.forEach(o -> p.weaknesses.add(String.valueOf(o)));
         }
         p.weaknessesRolled = Boolean.TRUE.equals(map.get("weaknesses-rolled"));
+        p.weaknessesConfirmed = Boolean.TRUE.equals(map.get("weaknesses-confirmed"));
         p.weaknessRerollsUsed =
                 map.get("weakness-rerolls-used") instanceof Number n ? n.intValue() : 0;
         p.jobId = (String) map.get("job");

@@ -327,6 +327,7 @@ public final class CharacterService {
         // Also resets the reroll counter, so a full reset gives back all the reroll chances.
         p.setTraits(List.of());
         p.setTraitsRolled(false);
+        p.setTraitsConfirmed(false);
         p.setRerollsUsed(0);
         plugin.stats().apply(player);
     }
@@ -405,6 +406,11 @@ public final class CharacterService {
             }
         }
         return out;
+    }
+
+    /** Noms (sans couleurs) de toutes les faiblesses actives du personnage. */
+    public List<String> allWeaknessLabels(PlayerProfile p) {
+        return weaknessesOf(p).stream().map(w -> Text.plain(w.name())).toList();
     }
 
     /** Relances de faiblesses encore disponibles. */
@@ -508,6 +514,7 @@ public final class CharacterService {
         PlayerProfile p = plugin.profiles().get(player);
         p.setWeaknesses(List.of());
         p.setWeaknessesRolled(false);
+        p.setWeaknessesConfirmed(false);
         // Gives back all weakness rerolls along with the cleared roll.
         p.setWeaknessRerollsUsed(0);
         plugin.stats().apply(player);

@@ -96,6 +96,11 @@ public final class CombatService {
         marks.values().removeIf(m -> m.caster().equals(uuid));
     }
 
+    /** Étourdi : entièrement gelé, comme les cibles de FROST_NOVA le restent au-delà du gel maximal. */
+    public boolean isStunned(Entity entity) {
+        return entity.isFrozen();
+    }
+
     /** Vrai si le joueur est en train d'infliger les dégâts d'un sort. */
     public boolean isDealingSkillDamage(UUID uuid) {
         return skillDamage.contains(uuid);

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit.Keyed): only what this plug-in calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Paper API (org.bukkit.event.entity.PlayerDeathEvent): only what this plug-in calls.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private boolean keepInventory;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
+        super(player, drops);
+    }
+
+    @Override
+    public Player getEntity() { return (Player) entity; }
+    public Player getPlayer() { return (Player) entity; }
+    public boolean getKeepInventory() { return keepInventory; }
+    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
+}

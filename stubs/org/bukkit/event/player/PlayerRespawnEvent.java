@@ -1,0 +1,18 @@
+// Stand-in for the Paper API (org.bukkit.event.player.PlayerRespawnEvent): only what this plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+
+public class PlayerRespawnEvent extends PlayerEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    public PlayerRespawnEvent(Player who) {
+        super(who);
+    }
+}

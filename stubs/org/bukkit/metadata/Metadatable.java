@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (org.bukkit.metadata.Metadatable): only what this plug-in calls.
+package org.bukkit.metadata;
+
+public interface Metadatable {
+    void setMetadata(String key, MetadataValue value);
+    boolean hasMetadata(String key);
+}
