@@ -81,13 +81,13 @@ public final class GearListener implements Listener {
         loc.getWorld().dropItemNaturally(loc, plugin.gear().createRawGem(gem, 1));
     }
 
-    /** Clic droit avec une gemme sur un objet de l'inventaire du joueur : sertissage. */
+    /** Gemme posée (clic gauche ou droit) sur un objet de l'inventaire du joueur : sertissage. */
     @EventHandler(ignoreCancelled = true)
     public void onSocket(InventoryClickEvent event) {
         ItemStack gem = event.getCursor();
         ItemStack target = event.getCurrentItem();
         // A gem clicked on another gem stacks or swaps as usual.
-        if (event.getClick() != ClickType.RIGHT || !plugin.modules().gems()
+        if (event.getClick() != ClickType.LEFT && event.getClick() != ClickType.RIGHT || !plugin.modules().gems()
                 || !(event.getClickedInventory() instanceof PlayerInventory)
                 || plugin.gear().gemId(gem) == null || target == null || target.isEmpty()
                 || plugin.gear().gemId(target) != null) return;
