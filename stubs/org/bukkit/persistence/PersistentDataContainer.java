@@ -37,7 +37,6 @@ public class PersistentDataContainer {
 
     public void remove(NamespacedKey key) { values.remove(key); }
     public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-    public boolean isEmpty() { return values.isEmpty(); }
 
     public void copyTo(PersistentDataContainer other, boolean replace) {
         values.forEach((k, v) -> {

@@ -49,10 +49,10 @@ public final class MythicBukkit extends JavaPlugin {
         File file = new File(getDataFolder(), "mythic.yml");
         if (!file.exists()) {
             YamlConfiguration def = new YamlConfiguration();
-            def.set("mobs.chef_squelette.name", "Chef squelette");
-            def.set("items.rubis.material", "EMERALD");
-            def.set("items.rubis.name", "Rubis");
-            def.set("skills", List.of("boule_de_feu"));
+            def.set("mobs.RoiSquelette.name", "Roi squelette");
+            def.set("items.baton_foudre.material", "STICK");
+            def.set("items.baton_foudre.name", "Bâton de foudre");
+            def.set("skills", List.of("AppelSylvestre"));
             try {
                 def.save(file);
             } catch (IOException e) {

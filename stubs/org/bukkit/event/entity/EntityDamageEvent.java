@@ -35,5 +35,5 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     /** The stand-in applies no armour or effect modifiers: the final damage is the damage. */
     public double getFinalDamage() { return damage; }
 
-    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, FIRE, MAGIC, CUSTOM, FIRE_TICK, LAVA }
+    public enum DamageCause { ENTITY_ATTACK, PROJECTILE, FALL, FIRE, MAGIC, CUSTOM, FIRE_TICK, LAVA, ENTITY_EXPLOSION, BLOCK_EXPLOSION, POISON }
 }
