@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.bukkit.configuration.Configuration;
@@ -27,10 +28,13 @@ public final class ConfigDefaults {
      */
     public static boolean fill(Configuration target, Configuration defaults, Set<String> partial) {
         boolean changed = false;
+        // Read before filling, so a section missing entirely is taken whole, not just its first key.
+        Set<String> present = new HashSet<>(partial);
+        present.removeIf(p -> !target.isSet(p));
         for (String key : defaults.getKeys(true)) {
             Object value = defaults.get(key);
             if (value instanceof ConfigurationSection || target.isSet(key)) continue;
-            if (partial.stream().anyMatch(p -> key.startsWith(p + ".") && target.isSet(p))) continue;
+            if (present.stream().anyMatch(p -> key.startsWith(p + "."))) continue;
             target.set(key, value);
             changed = true;
         }

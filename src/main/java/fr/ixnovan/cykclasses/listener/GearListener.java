@@ -43,13 +43,13 @@ public final class GearListener implements Listener {
     }
 
     /**
-     * Called every second by FlawService. The first check only records the gear, which the stats
-     * applied at join already count.
+     * Called every second by FlawService. The first check applies the stats too, so gear changed
+     * between the join and that check is counted.
      */
     public void checkEquipment(Player player) {
         int signature = plugin.gear().signature(player);
         Integer last = signatures.put(player.getUniqueId(), signature);
-        if (last != null && last != signature) plugin.stats().apply(player);
+        if (last == null || last != signature) plugin.stats().apply(player);
     }
 
     public void forget(UUID uuid) {
