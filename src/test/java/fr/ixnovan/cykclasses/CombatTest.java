@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixnovan.cykclasses.api.event.PlayerClassLevelUpEvent;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,8 +67,7 @@ class CombatTest extends ServerTest {
 
     @Test
     void classMultipliersCriticalHitAndWeaponPenalty() throws Exception {
-        Path classes = dataFile("classes.yml").toPath();
-        Files.writeString(classes, Files.readString(classes).replace("crit-chance: 0.1\n", "crit-chance: 1.0\n"));
+        edit("classes.yml", "crit-chance: 0.1\n", "crit-chance: 1.0\n");
         start(true, true);
         player("alice", "guerrier");
         String zombie = spawn("zombie");

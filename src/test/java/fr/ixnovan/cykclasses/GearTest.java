@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.attribute.Attribute;
 import org.junit.jupiter.api.Test;
@@ -18,11 +17,6 @@ class GearTest extends ServerTest {
     private void restartWith(String path, String text) throws Exception {
         Files.writeString(dataFile(path).toPath(), text);
         start(true, true);
-    }
-
-    private void edit(String path, String from, String to) throws Exception {
-        Path file = dataFile(path).toPath();
-        Files.writeString(file, Files.readString(file).replace(from, to));
     }
 
     private double maxHealth(String name) {

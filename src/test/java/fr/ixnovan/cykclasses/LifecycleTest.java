@@ -12,12 +12,6 @@ import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends ServerTest {
 
-    private void edit(String path, String from, String to) throws IOException {
-        String text = Files.readString(dataFile(path).toPath());
-        assertTrue(text.contains(from), text);
-        Files.writeString(dataFile(path).toPath(), text.replace(from, to));
-    }
-
     @Test
     void enableLogsCountsAndDisableSavesProfiles() {
         String out = player("alice", "guerrier");

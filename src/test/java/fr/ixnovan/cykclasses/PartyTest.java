@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
 
 /** Parties (job 18) and chat (job 19). */
@@ -42,8 +39,7 @@ class PartyTest extends ServerTest {
 
     @Test
     void invitesRefusedOutsideAPartyToOneselfToAMemberByAMemberAndWhenFull() throws Exception {
-        Path config = dataFile("config.yml").toPath();
-        Files.writeString(config, Files.readString(config).replace("max-size: 5", "max-size: 2"));
+        edit("config.yml", "max-size: 5", "max-size: 2");
         start(true, true);
         run("join alice", "join bob", "join carl", "join dave");
         assertSaid(run("alice /groupe inviter bob"), "[alice] [CykClasses] Tu n'es dans aucun groupe.");

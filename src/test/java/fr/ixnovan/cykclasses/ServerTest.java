@@ -2,7 +2,11 @@ package fr.ixnovan.cykclasses;
 
 import fr.ixnovan.cykclasses.data.PlayerProfile;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -61,5 +65,12 @@ abstract class ServerTest {
 
     File dataFile(String path) {
         return new File(runDir, "plugins/CykRPG/" + path);
+    }
+
+    /** Replaces a text that the data folder's file must hold (the change counts at the next start or reload). */
+    void edit(String path, String from, String to) throws IOException {
+        String text = Files.readString(dataFile(path).toPath());
+        assertTrue(text.contains(from), text);
+        Files.writeString(dataFile(path).toPath(), text.replace(from, to));
     }
 }

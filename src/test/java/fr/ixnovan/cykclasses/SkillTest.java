@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ixnovan.cykclasses.api.event.SkillCastEvent;
 
-import java.nio.file.Files;
-
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -80,8 +78,7 @@ class SkillTest extends ServerTest {
 
     @Test
     void idleCastModeTimesOut() throws Exception {
-        String config = Files.readString(dataFile("config.yml").toPath());
-        Files.writeString(dataFile("config.yml").toPath(), config.replace("timeout-seconds: 15", "timeout-seconds: 1"));
+        edit("config.yml", "timeout-seconds: 15", "timeout-seconds: 1");
         start(true, true);
         player("alice", "guerrier");
         run("alice /competence");
