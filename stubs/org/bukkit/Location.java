@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.Objects;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.LivingEntity;
@@ -70,6 +71,18 @@ public class Location implements Cloneable {
 
     public Collection<LivingEntity> getNearbyLivingEntities(double radius) {
         return world.getNearbyLivingEntities(this, radius);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Location l && Objects.equals(world, l.world) && Double.compare(x, l.x) == 0
+                && Double.compare(y, l.y) == 0 && Double.compare(z, l.z) == 0
+                && Float.compare(yaw, l.yaw) == 0 && Float.compare(pitch, l.pitch) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override

@@ -95,11 +95,15 @@ public final class StandinServer implements Server {
         return output();
     }
 
-    /** Disables the plug-ins (they save with the players still online), then drops the players. */
+    /**
+     * Disables the plug-ins (they save with the players still online), prints what that changed
+     * for the players, then drops them.
+     */
     void shutdown() {
         if (!running) return;
         running = false;
         plugins.disableAll();
+        flush();
         for (PlayerImpl p : online()) p.online = false;
         print("server", "Stopped");
     }

@@ -204,6 +204,7 @@ final class WorldImpl implements World {
     public boolean createExplosion(Location at, float power, boolean setFire, boolean breakBlocks, Entity source) {
         double reach = power * 2.0;
         for (LivingEntity e : getNearbyLivingEntities(at, reach)) {
+            if (e == source) continue;
             double dist = Math.sqrt(((EntityImpl) e).location.distanceSquared(at));
             double impact = 1 - dist / reach;
             if (impact <= 0) continue;
