@@ -136,10 +136,9 @@ public final class CykClasses extends JavaPlugin {
         instance = this;
         saveDefaultConfig();
         // Migration runs before modules.load so modules read the migrated values, and before
-        // copyDefaults/saveConfig so the rewritten tag is what gets persisted.
+        // saveConfig so the rewritten tag is what gets persisted.
         migrateConfig();
         modules.load(getConfig());
-        getConfig().options().copyDefaults(true);
         saveConfig();
 
         messages = new Messages(this);

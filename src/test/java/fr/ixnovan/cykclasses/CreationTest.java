@@ -64,6 +64,8 @@ class CreationTest extends ServerTest {
             List<Trait.Kind> kinds = profile("alice").getTraits().stream().map(id -> plugin().content().trait(id).kind()).toList();
             assertTrue(Collections.frequency(kinds, Trait.Kind.NEGATIVE) <= 1 && kinds.contains(Trait.Kind.POSITIVE), kinds.toString());
         }
+        // Closed before it is confirmed, the step comes back instead of moving on.
+        assertTrue(run("close alice", "tick 3").contains("(inventory) Tes traits"));
         assertTrue(run("click alice 23", "tick 2").contains("(inventory) Tes faiblesses"));
         assertTrue(profile("alice").isTraitsConfirmed());
     }

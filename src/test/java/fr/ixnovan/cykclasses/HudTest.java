@@ -57,6 +57,7 @@ class HudTest extends ServerTest {
         assertTrue(out.contains("[alice] (boss bar 66%) Zombie 13.1/20"), out);
         out = run("attack alice 2", "attack alice 2");
         assertTrue(out.contains("[alice] (boss bar 6%) +5.5 XP · Guerrier Niv. 1 (5%)"), out);
+        assertTrue(server.stop().contains("[bob] (sidebar removed)"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package fr.ixnovan.cykclasses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
 class JobTest extends ServerTest {
@@ -36,7 +38,7 @@ class JobTest extends ServerTest {
     }
 
     @Test
-    void specialisationOpensAtItsLevelAndStaysChosen() {
+    void specialisationOpensAtItsLevelAndStaysChosen() throws IOException {
         worker("alice", 11);
         String out = run("alice /metier", "click alice 24", "click alice 11");
         assertTrue(out.contains("(inventory) Spécialisation") && out.contains("Niveau de métier 20 requis (tu es niveau 1)."), out);
@@ -47,6 +49,9 @@ class JobTest extends ServerTest {
         double xp = profile("alice").getJobXp("forgeron");
         run("craft alice IRON_CHESTPLATE");
         assertEquals(12, profile("alice").getJobXp("forgeron") - xp, 1e-9);
+        // Armurier's +5 rarity levels reach Légendaire (job level 25), here all but certain.
+        edit("forge.yml", "weight: 2\n", "weight: 1000000000\n");
+        assertTrue(run("console /classe reload", "craft alice IRON_HELMET").contains("| Légendaire |"));
     }
 
     @Test

@@ -69,12 +69,30 @@ class LifecycleTest extends ServerTest {
     }
 
     @Test
+    void perMobXpMapsHoldOnlyTheUsersEntries() throws IOException {
+        server.stop();
+        Files.writeString(dataFile("config.yml").toPath(),
+                "leveling:\n  mob-xp:\n    zombie: 3\nmythicmobs:\n  mob-xp:\n    AutreMob: 20\n");
+        start(true, true);
+        player("alice", "guerrier");
+        run("close alice", "spawn skeleton", "attack alice 2", "attack alice 2", "attack alice 2");
+        String boss = run("spawn skeleton mythic RoiSquelette 1").replaceAll("(?s).*#(\\d+).*", "$1");
+        run("attack alice " + boss, "attack alice " + boss, "attack alice " + boss);
+        // Neither the skeleton nor RoiSquelette has an entry left: default-mob-xp, twice.
+        assertEquals(10, profile("alice").getXp(), 1e-9);
+        String saved = Files.readString(dataFile("config.yml").toPath());
+        assertFalse(saved.contains("skeleton") || saved.contains("RoiSquelette"), saved);
+    }
+
+    @Test
     void reloadRereadsConfigAndMessages() throws IOException {
         player("alice", "guerrier");
         edit("config.yml", "  enabled: true\n  cooldown-minutes", "  enabled: false\n  cooldown-minutes");
         edit("messages.yml", "La réinitialisation de classe est désactivée.", "Reset fermé.");
-        String out = run("console /classe reload", "alice /classe reset");
+        edit("config.yml", "  skill-tree: true", "  skill-tree: false");
+        String out = run("console /classe reload", "alice /classe reset", "alice /arbre");
         assertTrue(out.contains("[console] [CykClasses] C'est fait.") && out.contains("[alice] [CykClasses] Reset fermé."), out);
+        assertTrue(out.endsWith("[alice] [CykClasses] Cette fonction est désactivée.\n"), out);
         assertEquals("guerrier", profile("alice").getClassId());
     }
 }

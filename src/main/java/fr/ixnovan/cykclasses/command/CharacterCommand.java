@@ -1,6 +1,7 @@
 package fr.ixnovan.cykclasses.command;
 
 import fr.ixnovan.cykclasses.CykClasses;
+import fr.ixnovan.cykclasses.config.Modules;
 import fr.ixnovan.cykclasses.data.PlayerProfile;
 import fr.ixnovan.cykclasses.gui.AttributesGui;
 import fr.ixnovan.cykclasses.gui.JobGui;
@@ -86,6 +87,19 @@ public final class CharacterCommand implements TabExecutor {
     }
 
     private void open(String name, Player player) {
+        Modules mod = plugin.modules();
+        boolean enabled = switch (name) {
+            case "race" -> mod.races();
+            case "traits" -> mod.traits();
+            case "faiblesses" -> mod.weaknesses();
+            case "metier" -> mod.jobs();
+            case "arbre" -> mod.skillTree();
+            default -> mod.attributes();
+        };
+        if (!enabled) {
+            plugin.messages().send(player, "module-disabled");
+            return;
+        }
         switch (name) {
             case "race" -> new RaceGui(plugin, player).open();
             case "traits" -> {

@@ -47,7 +47,7 @@ public abstract class Gui implements InventoryHolder {
         return true;
     }
 
-    /** Vrai si l'écran est une étape de création : le fermer relance la création. */
+    /** Vrai si l'écran est une étape de création : le fermer le rouvre. */
     public boolean isCreationStep() {
         return false;
     }

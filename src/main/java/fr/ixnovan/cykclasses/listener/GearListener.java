@@ -1,6 +1,7 @@
 package fr.ixnovan.cykclasses.listener;
 
 import fr.ixnovan.cykclasses.CykClasses;
+import fr.ixnovan.cykclasses.content.Job;
 import fr.ixnovan.cykclasses.data.PlayerProfile;
 import fr.ixnovan.cykclasses.gui.JewelerGui;
 import fr.ixnovan.cykclasses.service.GearService;
@@ -65,8 +66,9 @@ public final class GearListener implements Listener {
         if (profile == null || result == null || !plugin.gear().isQualityCraft(profile.getJobId(), result.getType())) {
             return;
         }
-        event.setCurrentItem(plugin.gear().forge(result.clone(), player, plugin.jobs().level(profile), null,
-                plugin.jobs().bonus(profile, result.getType().name()).power()));
+        Job.BonusTotal bonus = plugin.jobs().bonus(profile, result.getType().name());
+        event.setCurrentItem(plugin.gear().forge(result.clone(), player,
+                plugin.jobs().level(profile) + bonus.rarityLevels(), null, bonus.power()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

@@ -3,6 +3,7 @@ package fr.ixnovan.cykclasses.listener;
 import fr.ixnovan.cykclasses.CykClasses;
 import fr.ixnovan.cykclasses.gui.Gui;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -27,15 +28,19 @@ public final class GuiListener implements Listener {
     }
 
     /**
-     * Closing a creation step resumes creation, which reopens the first step left. A screen
-     * replaced by another one, or closed on disconnect, does not.
+     * Closing a creation step brings the same screen back a tick later, while the player is online
+     * and it is still a creation step. A screen replaced by another one, or closed on disconnect,
+     * does not come back.
      */
     @EventHandler
     public void onClose(InventoryCloseEvent event) {
         InventoryCloseEvent.Reason reason = event.getReason();
         if (reason != InventoryCloseEvent.Reason.OPEN_NEW && reason != InventoryCloseEvent.Reason.DISCONNECT
                 && event.getInventory().getHolder() instanceof Gui gui && gui.isCreationStep()) {
-            CykClasses.instance().character().continueCreation((Player) event.getPlayer());
+            Player player = (Player) event.getPlayer();
+            Bukkit.getScheduler().runTaskLater(CykClasses.instance(), () -> {
+                if (player.isOnline() && gui.isCreationStep()) gui.open();
+            }, 1L);
         }
     }
 }

@@ -60,7 +60,7 @@ public final class ProgressListener implements Listener {
             ConfigurationSection section = plugin.getConfig().getConfigurationSection("mythicmobs.mob-xp");
             // Uses the per-mob value if configured, else mythicmobs.default-xp, which falls back
             // to the vanilla XP for the type.
-            double base = (section != null && section.contains(info.internalName()))
+            double base = (section != null && section.isSet(info.internalName()))
                     ? section.getDouble(info.internalName())
                     : plugin.getConfig().getDouble("mythicmobs.default-xp", plugin.levels().mobXp(key));
             // Base 10, level 4, 2 per level gives 10 + 3 × 2 = 16. Levels at or below 1 add

@@ -118,7 +118,7 @@ public final class HudService {
         if (followTask != null) { followTask.cancel(); followTask = null; }
         // Boards are restored before the maps are cleared. clear alone drops the saved board
         // without restoring it.
-        for (Player p : Bukkit.getOnlinePlayers()) { clear(p); removePartyBoard(p); }
+        for (Player p : Bukkit.getOnlinePlayers()) { removePartyBoard(p); clear(p); }
         for (HeadState h : heads.values()) h.display.remove();
         heads.clear();
         floating.forEach(Entity::remove);
