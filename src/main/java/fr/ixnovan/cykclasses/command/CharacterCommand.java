@@ -105,7 +105,7 @@ public final class CharacterCommand implements TabExecutor {
             case "traits" -> {
                 // Rolled on the first opening only, as in the creation flow.
                 PlayerProfile profile = plugin.profiles().get(player);
-                if (plugin.modules().traits() && !profile.isTraitsRolled()) {
+                if (!profile.isTraitsRolled()) {
                     plugin.character().rollTraits(player, profile, false);
                 }
                 new TraitsGui(plugin, player).open();
