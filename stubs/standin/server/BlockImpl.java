@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.metadata.MetadataValue;
+import org.bukkit.plugin.Plugin;
 
 /** A view of one position of the world: what is there is kept by the world. */
 final class BlockImpl implements Block {
@@ -100,5 +101,10 @@ final class BlockImpl implements Block {
     @Override
     public boolean hasMetadata(String key) {
         return world.metadata.getOrDefault(key(), java.util.Map.of()).containsKey(key);
+    }
+
+    @Override
+    public void removeMetadata(String key, Plugin owningPlugin) {
+        world.metadata.getOrDefault(key(), new HashMap<>()).remove(key);
     }
 }

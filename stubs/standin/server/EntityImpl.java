@@ -15,6 +15,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 /**
@@ -201,6 +202,9 @@ abstract class EntityImpl implements Entity {
 
     @Override
     public boolean hasMetadata(String key) { return metadata.containsKey(key); }
+
+    @Override
+    public void removeMetadata(String key, Plugin owningPlugin) { metadata.remove(key); }
 
     @Override
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }

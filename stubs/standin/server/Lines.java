@@ -333,6 +333,7 @@ final class Lines {
         BlockImpl b = front(p);
         Material old = b.getType();
         s.world.setType(b.x, b.y, b.z, m);
+        if (BlockImpl.maxAge(m) >= 0) s.world.ages.put(WorldImpl.key(b.x, b.y, b.z), 0); // a crop is planted unripe
         BlockPlaceEvent e = new BlockPlaceEvent(b, p);
         s.plugins.callEvent(e);
         if (e.isCancelled()) {

@@ -64,12 +64,11 @@ final class WorldImpl implements World {
         return m != null ? m : y > 63 ? Material.AIR : y == 63 ? Material.GRASS_BLOCK : Material.DIRT;
     }
 
-    /** Sets a new block there: its crop age and metadata are dropped. */
+    /** Sets a new block there: its crop age is dropped; metadata stays, as it belongs to the position. */
     void setType(int x, int y, int z, Material type) {
         long k = key(x, y, z);
         types.put(k, type);
         ages.remove(k);
-        metadata.remove(k);
     }
 
     /** The spawn point, facing +Z, where the mobs appear three blocks ahead. */

@@ -63,16 +63,30 @@ class CombatTest extends ServerTest {
         kill("alice", "zombie");
         assertEquals(15.5, profile("alice").getXp());
         assertEquals(5.5, profile("bob").getXp());
+        player("carol", "guerrier");
+        player("dave", "mage");
+        run("carol /groupe creer", "click carol 11", "click carol 15", "carol /groupe inviter dave",
+                "dave /groupe accepter carol");
+        kill("carol", "zombie");
+        assertEquals(5, profile("carol").getXp());
+        assertEquals(5, profile("dave").getXp());
     }
 
     @Test
     void classMultipliersCriticalHitAndWeaponPenalty() throws Exception {
         edit("classes.yml", "crit-chance: 0.1\n", "crit-chance: 1.0\n");
+        edit("classes.yml", "crit-chance: 0.05\n", "crit-chance: 1.0\n");
         start(true, true);
-        player("alice", "guerrier");
+        // An explosive arrow's blast is ranged damage (×1.2), with no melee crit.
+        player("carol", "artificier");
         String zombie = spawn("zombie");
+        String out = run("console /classe niveau carol 20", "tp carol 0.5 64 -5", "carol /competence fleche_explosive",
+                "tick 10");
+        assertTrue(out.contains("zombie #" + zombie + " hurt 26.18 (ENTITY_EXPLOSION by carol)"), out);
+        player("alice", "guerrier");
+        zombie = spawn("zombie");
         assertTrue(run("attack alice " + zombie).contains("hurt 6.9 (ENTITY_ATTACK by alice)"));
-        String out = run("give alice BOW", "hold alice 3", "shoot alice", "tick 5");
+        out = run("give alice BOW", "hold alice 3", "shoot alice", "tick 5");
         assertTrue(out.contains("Arme mal adaptée : dégâts à 60%."), out);
         assertTrue(out.contains("zombie #" + zombie + " hurt 3.6 (PROJECTILE by alice)"), out);
         player("bob", "assassin");

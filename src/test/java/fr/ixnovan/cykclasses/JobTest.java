@@ -55,7 +55,7 @@ class JobTest extends ServerTest {
     }
 
     @Test
-    void jobChangeWaitsAndPlacedBlocksGiveNoXp() {
+    void jobChangeWaitsAndPlacedBlocksGiveNoXpButPlantedCropsDo() throws IOException {
         worker("alice", 11);
         String out = run("alice /metier", "click alice 10");
         assertTrue(out.contains("Tu pourras changer de métier dans 24 h."), out);
@@ -64,5 +64,8 @@ class JobTest extends ServerTest {
         String placed = run("place bob IRON_ORE", "break bob");
         assertTrue(placed.contains("bob broke IRON_ORE") && !placed.contains("XP Mineur"), placed);
         assertTrue(run("setblock 0 64 1 IRON_ORE", "break bob").contains("+5 XP Mineur"));
+        edit("jobs.yml", "targets: [STONE, DEEPSLATE]", "targets: [STONE, DEEPSLATE, WHEAT]");
+        run("console /classe reload", "place bob WHEAT", "break bob WHEAT 7");
+        assertEquals(5.5, profile("bob").getJobXp("mineur"), 1e-9);
     }
 }

@@ -500,7 +500,7 @@ public final class ContentRegistry {
             Set<ItemRule.Use> blocked = EnumSet.noneOf(ItemRule.Use.class);
             List<String> blockList = s.getStringList("block");
             // An empty or absent block list blocks every use. Unknown names in a non-empty list
-            // are silently ignored, so a list made only of unknown names blocks nothing.
+            // are ignored with a warning, so a list made only of unknown names blocks nothing.
             if (blockList.isEmpty()) {
                 blocked = EnumSet.allOf(ItemRule.Use.class);
             } else {
@@ -508,6 +508,7 @@ public final class ContentRegistry {
                     try {
                         blocked.add(ItemRule.Use.valueOf(b.toUpperCase(Locale.ROOT)));
                     } catch (IllegalArgumentException ignored) {
+                        plugin.getLogger().warning("items.yml : usage inconnu « " + b + " » (règle " + id + ")");
                     }
                 }
             }

@@ -120,7 +120,7 @@ public final class SkillTreeGui extends Gui {
         // Passer à l'autre arbre ?
         if (trees.size() > 1) {
             // Cycles through the trees. With 2 trees, 0 goes to 1 and 1 goes back to 0.
-            int next = (treeIndex + 1) % trees.size();
+            int next = (trees.indexOf(tree) + 1) % trees.size();
             set(53, new ItemBuilder(Material.SPECTRAL_ARROW)
                     .name(plugin.messages().raw("tree.switch").replace("<tree>",
                             Text.plain(trees.get(next).title()))).build(),

@@ -88,6 +88,10 @@ public final class CombatListener implements Listener {
         CombatService.DamageKind kind = CombatService.DamageKind.MELEE;
         if (damager instanceof Player p) {
             attacker = p;
+            // The blast of the player's explosive arrow comes from the arrow: ranged, not melee.
+            if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_EXPLOSION) {
+                kind = CombatService.DamageKind.RANGED;
+            }
         } else if (damager instanceof Projectile proj && proj.getShooter() instanceof Player p) {
             attacker = p;
             kind = CombatService.DamageKind.RANGED;

@@ -119,6 +119,8 @@ public final class JobListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBreakXp(BlockBreakEvent e) {
         if (e.getBlock().hasMetadata(PLACED)) {
+            // The mark stays on the position, so it goes with the block it was set for.
+            e.getBlock().removeMetadata(PLACED, plugin);
             return;
         }
         // Non-Ageable blocks always pass. Crops only pay at maximum age.
@@ -133,11 +135,13 @@ public final class JobListener implements Listener {
         blocked(e.getPlayer(), JobRule.Action.PLACE, e.getBlockPlaced().getType().name(), e);
     }
 
-    /** Marque le bloc posé pour qu'il ne rapporte pas d'XP une fois cassé. */
+    /** Marque le bloc posé pour qu'il ne rapporte pas d'XP une fois cassé (sauf les cultures, payées mûres). */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlaceMark(BlockPlaceEvent e) {
         // This only runs for placements that went through, so cancelled placements leave no mark.
-        e.getBlockPlaced().setMetadata(PLACED, new FixedMetadataValue(plugin, true));
+        if (!(e.getBlockPlaced().getBlockData() instanceof Ageable)) {
+            e.getBlockPlaced().setMetadata(PLACED, new FixedMetadataValue(plugin, true));
+        }
         plugin.jobs().reward(e.getPlayer(), JobRule.Action.PLACE, e.getBlockPlaced().getType().name(), 1);
     }
 

@@ -134,6 +134,7 @@ public final class StatModifier {
         addLine(out, mana, "Mana", false);
         addLine(out, manaPerLevel, "Mana/niv.", false);
         addLine(out, manaRegen, "Régén. mana/s", false);
+        addLine(out, manaRegenPerLevel, "Régén. mana/s/niv.", false);
         addLine(out, armor, "Armure", false);
         // Speed, attack speed and crit chance are shown as fractions times 100: 0.15 prints as
         // +15%.

@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  */
 public final class Party {
 
-    /** EQUAL: every eligible member gets the full XP. SHARED: a bonus pool split between them. */
+    /** EQUAL: the XP split evenly between the eligible members. SHARED: a bonus pool split between them. */
     public enum XpMode { EQUAL, SHARED }
 
     private final UUID id = UUID.randomUUID();

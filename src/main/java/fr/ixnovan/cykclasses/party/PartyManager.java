@@ -363,8 +363,8 @@ public final class PartyManager {
             return out;
         }
         if (party.xpMode() == Party.XpMode.EQUAL) {
-            // Equal mode gives each eligible player the full XP, not a split.
-            for (Player p : eligible) out.put(p, xp);
+            // Equal mode splits the XP evenly, with no bonus.
+            for (Player p : eligible) out.put(p, xp / eligible.size());
         } else {
             // SHARED : the pool is augmented, then divided.
             double bonus = plugin.getConfig().getDouble("party.shared-bonus-per-member", 0.10);

@@ -88,8 +88,8 @@ public final class CharacterService {
 
     /** Propriétaire du trait unique donné, ou {@code null} s'il est libre. */
     public UUID uniqueOwner(String traitId) {
-        // Lower-cases the id to match the keys from loadUniques. rollTraits stores u.id() as is,
-        // so a trait id containing upper case would be saved under a key this lookup never finds.
+        // Lower-cases the id to match the keys from loadUniques. rollTraits stores u.id(), which
+        // ContentRegistry already lower-cases when it loads the traits.
         return uniqueOwners.get(traitId.toLowerCase(Locale.ROOT));
     }
 

@@ -27,6 +27,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -228,8 +229,10 @@ public final class ItemRestrictionService implements Listener {
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onAttack(EntityDamageByEntityEvent event) {
-        // Only direct player melee is checked here; other damagers pass through.
-        if (!(event.getDamager() instanceof Player player)) return;
+        // Only direct player melee is checked here; other damagers and the blasts that a player
+        // sets off (explosive arrows) pass through.
+        if (!(event.getDamager() instanceof Player player)
+                || event.getCause() == EntityDamageEvent.DamageCause.ENTITY_EXPLOSION) return;
         // Les dégâts de compétence ne sont pas soumis à la restriction d'arme.
         if (plugin.combat().isDealingSkillDamage(player.getUniqueId())) return;
         ItemRule rule = failing(player, player.getInventory().getItemInMainHand(), ItemRule.Use.ATTACK);
