@@ -8,6 +8,7 @@ import fr.ixnovan.cykclasses.util.ItemBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -124,8 +125,8 @@ public final class ContentRegistry {
 
     // ---- loaders ----
 
-    private java.util.List<Flaw> flaws(java.util.List<Map<?, ?>> raw, String owner) {
-        java.util.List<Flaw> out = new java.util.ArrayList<>();
+    private List<Flaw> flaws(List<Map<?, ?>> raw, String owner) {
+        List<Flaw> out = new ArrayList<>();
         for (Map<?, ?> map : raw) {
             Flaw flaw = Flaw.load(map);
             if (flaw == null) plugin.getLogger().warning("Défaut invalide (" + owner + ") : " + map);
@@ -138,8 +139,8 @@ public final class ContentRegistry {
      * Keeps only map entries of a list; anything else, including a non-list value, yields an empty
      * list.
      */
-    private static List<java.util.Map<?, ?>> mapList(Object raw) {
-        java.util.List<java.util.Map<?, ?>> out = new java.util.ArrayList<>();
+    private static List<Map<?, ?>> mapList(Object raw) {
+        List<Map<?, ?>> out = new ArrayList<>();
         if (raw instanceof List<?> list) {
             for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         }
@@ -536,7 +537,7 @@ public final class ContentRegistry {
     /**
      * Returns the live view: it reflects the next reload and is in file order.
      */
-    public java.util.Collection<Race> races() {
+    public Collection<Race> races() {
         return races.values();
     }
 
@@ -544,7 +545,7 @@ public final class ContentRegistry {
         return id == null ? null : traits.get(id.toLowerCase(Locale.ROOT));
     }
 
-    public java.util.Collection<Trait> traits() {
+    public Collection<Trait> traits() {
         return traits.values();
     }
 
@@ -552,14 +553,14 @@ public final class ContentRegistry {
         return id == null ? null : jobs.get(id.toLowerCase(Locale.ROOT));
     }
 
-    public java.util.Collection<Job> jobs() {
+    public Collection<Job> jobs() {
         return jobs.values();
     }
 
     /**
      * Returns the internal list itself, cleared and refilled by load().
      */
-    public java.util.List<JobRule> jobRules() {
+    public List<JobRule> jobRules() {
         return jobRules;
     }
 
@@ -571,7 +572,7 @@ public final class ContentRegistry {
         return id == null ? null : attributes.get(id.toLowerCase(Locale.ROOT));
     }
 
-    public java.util.Collection<AttributeDef> attributes() {
+    public Collection<AttributeDef> attributes() {
         return attributes.values();
     }
 
@@ -591,7 +592,7 @@ public final class ContentRegistry {
         return id == null ? null : weaknesses.get(id.toLowerCase(Locale.ROOT));
     }
 
-    public java.util.Collection<Weakness> weaknesses() {
+    public Collection<Weakness> weaknesses() {
         return weaknesses.values();
     }
 

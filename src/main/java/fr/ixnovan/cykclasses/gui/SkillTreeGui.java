@@ -17,6 +17,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Arbre de compétences du joueur : ses nœuds, chacun avec ses rangs, ses coûts et ses effets.
@@ -67,8 +68,8 @@ public final class SkillTreeGui extends Gui {
 
             // A locked node is greyed out only if it has no rank. Invested nodes keep their icon
             // even when now locked.
-            org.bukkit.Material mat = rank <= 0 && !available
-                    ? org.bukkit.Material.GRAY_STAINED_GLASS_PANE : node.icon();
+            Material mat = rank <= 0 && !available
+                    ? Material.GRAY_STAINED_GLASS_PANE : node.icon();
             ItemBuilder b = new ItemBuilder(mat)
                     .name((maxed ? "<gold>" : rank > 0 ? "<green>" : available ? "<yellow>" : "<dark_gray>")
                             + Text.plain(node.name()) + " <gray>[" + rank + "/" + node.maxRank() + "]")
@@ -140,7 +141,7 @@ public final class SkillTreeGui extends Gui {
 
         // This only fills bottom-row slots still empty, so it must run after the buttons are
         // placed.
-        org.bukkit.inventory.ItemStack bar = new ItemBuilder(Material.BLACK_STAINED_GLASS_PANE).name(" ").build();
+        ItemStack bar = new ItemBuilder(Material.BLACK_STAINED_GLASS_PANE).name(" ").build();
         for (int i = 45; i < 54; i++) if (getInventory().getItem(i) == null) getInventory().setItem(i, bar);
     }
 

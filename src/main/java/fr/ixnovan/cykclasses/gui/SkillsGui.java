@@ -50,7 +50,7 @@ public final class SkillsGui extends Gui {
             // Unlocking uses the player's overall level.
             boolean unlocked = profile.getLevel() >= s.unlockLevel;
 
-            ItemBuilder b = new ItemBuilder(unlocked ? s.icon : org.bukkit.Material.GRAY_DYE)
+            ItemBuilder b = new ItemBuilder(unlocked ? s.icon : Material.GRAY_DYE)
                     .name("<white>" + (i + 1) + ". </white>" + s.name)
                     .lore(Text.itemLore(s.description))
                     .lore(Text.item(""));

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.FluidCollisionMode;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
@@ -194,8 +195,8 @@ public final class CombatService {
             if (!plugin.parties().sameParty(caster, p)
                     && !plugin.getConfig().getBoolean("casting.pvp", true)) return false;
             // Players in creative or spectator mode are never valid targets.
-            return p.getGameMode() == org.bukkit.GameMode.SURVIVAL
-                    || p.getGameMode() == org.bukkit.GameMode.ADVENTURE;
+            return p.getGameMode() == GameMode.SURVIVAL
+                    || p.getGameMode() == GameMode.ADVENTURE;
         }
         return true;
     }

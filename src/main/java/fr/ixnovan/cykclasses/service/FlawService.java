@@ -63,7 +63,7 @@ public final class FlawService {
             if (rc == null) continue;
 
             // Effets permanents de la classe, réappliqués à chaque passage.
-            for (fr.ixnovan.cykclasses.content.PermanentEffect e : plugin.stats().effects(profile)) {
+            for (PermanentEffect e : plugin.stats().effects(profile)) {
                 // 100 ticks lasts longer than the 20-tick period, so the effect never lapses
                 // between passes.
                 player.addPotionEffect(new PotionEffect(e.type(), 100, e.amplifier(), true, false, true));
@@ -128,7 +128,7 @@ public final class FlawService {
             // The slot is emptied before addItem so the item cannot be placed back into the same
             // slot.
             inv.setItem(slot, null);
-            java.util.HashMap<Integer, ItemStack> left = inv.addItem(item);
+            HashMap<Integer, ItemStack> left = inv.addItem(item);
             // Items that do not fit are dropped at the player's feet, so nothing is lost.
             left.values().forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
             plugin.messages().send(player, "flaw-forbidden-armor",

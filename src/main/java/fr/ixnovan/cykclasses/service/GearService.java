@@ -1,14 +1,17 @@
 package fr.ixnovan.cykclasses.service;
 
 import fr.ixnovan.cykclasses.CykClasses;
+import fr.ixnovan.cykclasses.config.ConfigDefaults;
 import fr.ixnovan.cykclasses.model.StatModifier;
 import fr.ixnovan.cykclasses.util.Text;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +23,9 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextDecoration;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -30,6 +36,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -121,7 +128,7 @@ public final class GearService {
         YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
         // Fills in missing keys from the bundled defaults after loading, so a file from an older
         // layout still gets newer keys.
-        fr.ixnovan.cykclasses.config.ConfigDefaults.fill(plugin, y, name, partial2d);
+        ConfigDefaults.fill(plugin, y, name, partial2d);
         return y;
     }
 
@@ -176,10 +183,10 @@ public final class GearService {
         if (gs != null) for (String id : gs.getKeys(false)) {
             ConfigurationSection g = gs.getConfigurationSection(id);
             if (g == null) continue;
-            java.util.EnumSet<Category> applies = java.util.EnumSet.noneOf(Category.class);
+            EnumSet<Category> applies = EnumSet.noneOf(Category.class);
             // Unknown category names are skipped silently instead of failing the whole load.
             for (String a : g.getStringList("applies-to")) try { applies.add(Category.valueOf(a.toUpperCase(Locale.ROOT))); } catch (IllegalArgumentException ignored) {}
-            if (applies.isEmpty()) applies = java.util.EnumSet.allOf(Category.class);
+            if (applies.isEmpty()) applies = EnumSet.allOf(Category.class);
             ConfigurationSection st = g.getConfigurationSection("stats");
             // An unknown material name falls back to AMETHYST_SHARD, so a gem always has a
             // material that can be made into an item.
@@ -218,8 +225,8 @@ public final class GearService {
     }
 
     /** % de chance par rarete de gemme, selon le niveau de metier. */
-    public java.util.Map<String, Double> gemRarityChances(int level) {
-        java.util.Map<String, Double> out = new java.util.LinkedHashMap<>();
+    public Map<String, Double> gemRarityChances(int level) {
+        Map<String, Double> out = new LinkedHashMap<>();
         double total = 0; double[] w = new double[gemRarities.size()];
         for (int i = 0; i < gemRarities.size(); i++) {
             Rarity r = gemRarities.get(i);
@@ -262,7 +269,7 @@ public final class GearService {
         y.set(templateId + ".uid", uid);
         y.set(templateId + ".crafter", crafter.getName());
         y.set(templateId + ".crafter-uuid", crafter.getUniqueId().toString());
-        y.set(templateId + ".date", java.time.LocalDate.now().toString());
+        y.set(templateId + ".date", LocalDate.now().toString());
         try {
             y.save(uniquesFile);
         } catch (IOException e) {
@@ -537,19 +544,19 @@ public final class GearService {
     }
 
     /** Gemme brute : nom « brut », sans stats, modele optionnel suffixe par la config. */
-    public org.bukkit.inventory.ItemStack createRawGem(Gem gem, int amount) {
-        org.bukkit.inventory.ItemStack it = new org.bukkit.inventory.ItemStack(gem.material(), Math.max(1, amount));
+    public ItemStack createRawGem(Gem gem, int amount) {
+        ItemStack it = new ItemStack(gem.material(), Math.max(1, amount));
         ItemMeta meta = it.getItemMeta();
         meta.displayName(Text.item(gems.getString("raw-name", "<gray><gem> brut").replace("<gem>", Text.plain(gem.name()))));
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>(Text.itemLore(gem.description()));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        List<Component> lore = new ArrayList<>(Text.itemLore(gem.description()));
+        lore.add(Component.empty());
         lore.add(plugin.messages().item("gems.raw-line"));
         lore.add(plugin.messages().item("gems.raw-how"));
         meta.lore(lore);
         if (gem.itemModel() != null) {
             // The raw model is the cut gem's model plus a suffix from the config; an invalid key
             // leaves the default look.
-            org.bukkit.NamespacedKey model = org.bukkit.NamespacedKey.fromString(gem.itemModel() + gems.getString("raw-model-suffix", ""));
+            NamespacedKey model = NamespacedKey.fromString(gem.itemModel() + gems.getString("raw-model-suffix", ""));
             if (model != null) meta.setItemModel(model);
         }
         meta.getPersistentDataContainer().set(kGem, PersistentDataType.STRING, gem.id());
@@ -558,26 +565,26 @@ public final class GearService {
         return it;
     }
 
-    public org.bukkit.inventory.ItemStack createGem(Gem gem, int amount) {
+    public ItemStack createGem(Gem gem, int amount) {
         // No rarity means gemFactor returns 1.0 and no purity line is shown.
         return createGem(gem, amount, null, -1);
     }
 
     /** Taillee : rareté + purete portees au PDC (leur facteur s'applique via gemFactor). */
-    public org.bukkit.inventory.ItemStack createGem(Gem gem, int amount, String rarityId, double purity) {
-        org.bukkit.inventory.ItemStack it = new org.bukkit.inventory.ItemStack(gem.material(), Math.max(1, amount));
+    public ItemStack createGem(Gem gem, int amount, String rarityId, double purity) {
+        ItemStack it = new ItemStack(gem.material(), Math.max(1, amount));
         ItemMeta meta = it.getItemMeta();
         Rarity r = gemRarityById(rarityId);
         meta.displayName(Text.item((r == null ? "" : r.color()) + Text.plain(gem.name())));
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         if (r != null) {
             lore.add(Text.item(r.label()));
             lore.add(plugin.messages().item("gems.purity", Text.ph("purity", Math.round(purity))));
         }
         lore.addAll(Text.itemLore(gem.description()));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         gem.stats().scaled(gemFactor(rarityId, purity)).describe().forEach(l -> lore.add(Text.item("<gray>• " + l)));
-        lore.add(net.kyori.adventure.text.Component.empty());
+        lore.add(Component.empty());
         // Types d'objets compatibles + comment la sertir.
         List<String> cats = new ArrayList<>();
         gem.appliesTo().forEach(c -> cats.add(plugin.messages().raw("gems.category-" + c.name().toLowerCase(Locale.ROOT))));
@@ -585,7 +592,7 @@ public final class GearService {
         lore.add(plugin.messages().item("gems.how"));
         meta.lore(lore);
         if (gem.itemModel() != null) {
-            org.bukkit.NamespacedKey model = org.bukkit.NamespacedKey.fromString(gem.itemModel());
+            NamespacedKey model = NamespacedKey.fromString(gem.itemModel());
             if (model != null) meta.setItemModel(model);
         }
         // Force l'effet visuel d'enchantement.
@@ -605,7 +612,7 @@ public final class GearService {
      * de metier et dont la PURETE (bornee a 1-100) dicte la puissance.
      */
     /** {@code bonusLevels} s'ajoute au niveau pour le tirage de rareté, {@code bonusPurity} a la purete. */
-    public org.bukkit.inventory.ItemStack refine(Gem gem, int jobLevel, int bonusLevels, double bonusPurity) {
+    public ItemStack refine(Gem gem, int jobLevel, int bonusLevels, double bonusPurity) {
         // Bonus levels affect only the rarity roll; the purity range below uses the base jobLevel.
         Rarity r = rollRarity(gemRarities, jobLevel + bonusLevels);
         ThreadLocalRandom rnd = ThreadLocalRandom.current();
@@ -694,7 +701,7 @@ public final class GearService {
         return m;
     }
 
-    private List<String> gemsOf(org.bukkit.persistence.PersistentDataContainer pdc) {
+    private List<String> gemsOf(PersistentDataContainer pdc) {
         String raw = pdc.get(kGems, PersistentDataType.STRING);
         // Returns a mutable copy so that socket() can append to it.
         return raw == null || raw.isBlank() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(raw.split(",")));
@@ -754,23 +761,23 @@ public final class GearService {
         String color = rarity == null ? "<white>" : rarity.color();
 
         if (tpl != null) meta.displayName(Text.item(tpl.name()));
-        else meta.displayName(Text.mm(color).append(net.kyori.adventure.text.Component.translatable(item.getType().translationKey()))
-                .decorationIfAbsent(net.kyori.adventure.text.format.TextDecoration.ITALIC, net.kyori.adventure.text.format.TextDecoration.State.FALSE));
+        else meta.displayName(Text.mm(color).append(Component.translatable(item.getType().translationKey()))
+                .decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
 
-        List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+        List<Component> lore = new ArrayList<>();
         lore.add(Text.item(rarity == null ? rarityId : rarity.label()));
         if (tpl != null) lore.addAll(Text.itemLore(tpl.lore()));
         String crafter = pdc.get(kCrafter, PersistentDataType.STRING);
         if (crafter != null) lore.add(plugin.messages().item("forge.crafted-by", Text.ph("player", crafter)));
         List<String> statLines = StatModifier.load(decode(pdc.get(kStats, PersistentDataType.STRING))).describe();
         if (!statLines.isEmpty()) {
-            lore.add(net.kyori.adventure.text.Component.empty());
+            lore.add(Component.empty());
             statLines.forEach(l -> lore.add(Text.item("<gray>• " + l)));
         }
         int sockets = pdc.getOrDefault(kSockets, PersistentDataType.INTEGER, 0);
         List<String> gemList = gemsOf(pdc);
         if (sockets > 0) {
-            lore.add(net.kyori.adventure.text.Component.empty());
+            lore.add(Component.empty());
             // One line per socket: filled slots first in gem order, then empty slots. Gems beyond
             // the socket count are not shown.
             for (int i = 0; i < sockets; i++) {

@@ -99,7 +99,7 @@ public final class HudService {
         File file = new File(plugin.getDataFolder(), "hud.yml");
         if (!file.exists()) plugin.saveResource("hud.yml", false);
         cfg = YamlConfiguration.loadConfiguration(file);
-        ConfigDefaults.fill(plugin, cfg, "hud.yml", java.util.Set.of());
+        ConfigDefaults.fill(plugin, cfg, "hud.yml", Set.of());
     }
 
     public YamlConfiguration config() { return cfg; }
@@ -384,7 +384,7 @@ public final class HudService {
             td.setBillboard(Display.Billboard.CENTER);
             td.setShadowed(true);
             td.setSeeThrough(false);
-            td.setBackgroundColor(org.bukkit.Color.fromARGB(0, 0, 0, 0));
+            td.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
             td.setBrightness(new Display.Brightness(15, 15));
             td.setTransformation(new Transformation(new Vector3f(), new AxisAngle4f(),
                     new Vector3f(scale), new AxisAngle4f()));
@@ -488,7 +488,7 @@ public final class HudService {
                 td.setPersistent(false);
                 td.setBillboard(Display.Billboard.CENTER);
                 td.setShadowed(true);
-                td.setBackgroundColor(org.bukkit.Color.fromARGB(bg));
+                td.setBackgroundColor(Color.fromARGB(bg));
                 td.setAlignment(TextDisplay.TextAlignment.CENTER);
                 td.setTransformation(new Transformation(new Vector3f(0, offset, 0), new AxisAngle4f(),
                         new Vector3f(scale), new AxisAngle4f()));
@@ -549,9 +549,9 @@ public final class HudService {
         // <level_tag> : " [niveau]" si MythicMobs est present et que le mob a un niveau, sinon VIDE.
         // Format du tag configurable (level-format), par defaut " [<level>]".
         String levelTag = "";
-        fr.ixnovan.cykclasses.hook.MythicHook mythic = plugin.mythic();
+        MythicHook mythic = plugin.mythic();
         if (mythic != null && !(target instanceof Player)) {
-            java.util.Optional<fr.ixnovan.cykclasses.hook.MythicHook.MobInfo> info = mythic.info(target);
+            Optional<MythicHook.MobInfo> info = mythic.info(target);
             if (info.isPresent() && info.get().level() > 0) {
                 // The level is floored before the tag is built, so a level of 7.9 shows as " [7]".
                 // Mobs without a level, or with a level of 0, get an empty tag.
@@ -592,7 +592,7 @@ public final class HudService {
         if (e instanceof Player p) return p.displayName();
         Component custom = e.customName();
         if (custom != null) return custom;
-        fr.ixnovan.cykclasses.hook.MythicHook mythic = plugin.mythic();
+        MythicHook mythic = plugin.mythic();
         if (mythic != null) {
             Component m = mythic.displayName(e);
             if (m != null) return m;
@@ -637,7 +637,7 @@ public final class HudService {
             // placeholders <leader>, <name>, <health>, <max_health>, <level>, <class>, <race>,
             // <mana>, <max_mana>, <bar>. Permet plusieurs lignes par membre dans la sidebar.
             ConfigurationSection th = cfg.getConfigurationSection("target-health");
-            fr.ixnovan.cykclasses.content.Race race = plugin.content().race(prof.getRaceId());
+            Race race = plugin.content().race(prof.getRaceId());
             TagResolver[] r = {
                     Text.ph("leader", leader),
                     Text.ph("name", p.getName()),
