@@ -36,7 +36,7 @@ public record PermanentEffect(PotionEffectType type, int amplifier) {
     public static List<String> strings(Map<?, ?> map, String key) {
         List<String> out = new ArrayList<>();
         Object o = map.get(key);
-        if (o instanceof List<?> l) l.forEach(x -> out.add(String.valueOf((Object) x)));
+        if (o instanceof List<?> l) l.forEach(x -> out.add(String.valueOf(x)));
         else if (o != null) out.add(String.valueOf(o));
         return out;
     }

@@ -77,7 +77,7 @@ public final class PlaceholderHook extends PlaceholderExpansion {
             case "xp" -> String.valueOf((long) profile.getXp());
             case "xp_required" -> String.valueOf((long) plugin.levels().xpRequired(profile.getLevel()));
             // Computed in double, then truncated: 150 of 400 XP gives 37.5, shown as 37.
-            case "xp_percent" -> String.valueOf((int) (profile.getXp() / (double) plugin.levels().xpRequired(profile.getLevel()) * 100.0));
+            case "xp_percent" -> String.valueOf((int) (profile.getXp() / plugin.levels().xpRequired(profile.getLevel()) * 100.0));
             case "mana" -> String.valueOf((int) profile.getMana());
             case "max_mana" -> String.valueOf((int) plugin.stats().maxMana(profile));
             case "race" -> {

@@ -183,7 +183,7 @@ public final class FlawCondition {
         List<String> out = new ArrayList<>();
         // A single scalar becomes a one-element list, and null becomes an empty list. Each element
         // is converted with String.valueOf.
-        if (o instanceof List<?> l) l.forEach(x -> out.add(String.valueOf((Object) x)));
+        if (o instanceof List<?> l) l.forEach(x -> out.add(String.valueOf(x)));
         else if (o != null) out.add(String.valueOf(o));
         return out;
     }

@@ -60,8 +60,8 @@ public final class Requirement {
     public double progress(PlayerProfile profile, Player player) {
         return switch (type) {
             case LEVEL -> profile.getLevel();
-            case KILLS -> "any".equals(target) ? (double) profile.totalKills() : profile.getKills(target);
-            case SKILL_USES -> "any".equals(target) ? (double) profile.totalSkillUses() : profile.getSkillUses(target);
+            case KILLS -> "any".equals(target) ? profile.totalKills() : profile.getKills(target);
+            case SKILL_USES -> "any".equals(target) ? profile.totalSkillUses() : profile.getSkillUses(target);
             case COUNTER -> profile.getCounter(target);
             case PERMISSION -> player != null && player.hasPermission(target) ? 1 : 0;
         };

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
@@ -121,10 +120,8 @@ public final class PartyManager {
         Component deny = plugin.messages().get("party.button-deny")
                 .clickEvent(ClickEvent.runCommand("/groupe refuser " + inviter.getName()))
                 .hoverEvent(HoverEvent.showText(Text.mm("<red>/groupe refuser " + inviter.getName())));
-        // The casts are needed because append returns the component type from the call chain; the
-        // buttons sit on one line, indented by three spaces.
-        target.sendMessage(((TextComponent) ((TextComponent) Component.text("   ").append(accept))
-                .append(Component.text("  "))).append(deny));
+        // The buttons sit on one line, indented by three spaces.
+        target.sendMessage(Component.text("   ").append(accept).append(Component.text("  ")).append(deny));
     }
 
     public void accept(Player player, String inviterName) {

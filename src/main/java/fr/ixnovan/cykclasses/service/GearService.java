@@ -739,8 +739,8 @@ public final class GearService {
             // Hashes the stats string, the gem list and the material of each slot, with 0 for
             // non-gear. Collisions are possible, so a change in this value is a hint rather than
             // proof of change.
-            h = 31 * h + (isGear(it) ? (((String) it.getItemMeta().getPersistentDataContainer()
-                    .getOrDefault(kStats, PersistentDataType.STRING, "")).hashCode()
+            h = 31 * h + (isGear(it) ? (it.getItemMeta().getPersistentDataContainer()
+                    .getOrDefault(kStats, PersistentDataType.STRING, "").hashCode()
                     + gemsOf(it.getItemMeta().getPersistentDataContainer()).hashCode() + it.getType().ordinal()) : 0);
         }
         return h;

@@ -57,7 +57,7 @@ public final class ManaService {
 
     private void regen(long intervalTicks) {
         boolean inCombatRegen = plugin.getConfig().getBoolean("mana.regen-in-combat", true);
-        double combatMult = plugin.getConfig().getDouble("mana.combat-regen-multiplier", 0.5D);
+        double combatMult = plugin.getConfig().getDouble("mana.combat-regen-multiplier", 0.5);
         long now = System.currentTimeMillis();
         for (Player player : Bukkit.getOnlinePlayers()) {
             PlayerProfile profile = plugin.profiles().getIfLoaded(player.getUniqueId());
@@ -135,7 +135,7 @@ public final class ManaService {
                     : (int) Math.floor((profile.getXp() / xpReq) * 100);
             Component line = Text.mm(format,
                     Text.ph("health", (int) Math.ceil(player.getHealth())),
-                    Text.ph("max_health", maxHealth == null ? 20 : (int) Math.ceil(maxHealth.getValue() - 1.0E-6D)),
+                    Text.ph("max_health", maxHealth == null ? 20 : (int) Math.ceil(maxHealth.getValue() - 1e-6)),
                     Text.ph("mana", (int) Math.floor(profile.getMana())),
                     Text.ph("max_mana", (int) Math.round(plugin.stats().maxMana(profile))),
                     Text.ph("level", profile.getLevel()),
@@ -162,7 +162,7 @@ public final class ManaService {
                 if (cd > 0) {
                     entry = plugin.messages().get("cast-mode-entry-cooldown",
                             Text.ph("slot", i + 1), Text.ph("name", Text.plain(s.name)),
-                            Text.ph("time", Text.format(Math.ceil(cd / 100.0) / 10.0D)));
+                            Text.ph("time", Text.format(Math.ceil(cd / 100.0) / 10.0)));
                 } else {
                     entry = plugin.messages().get("cast-mode-entry",
                             Text.ph("slot", i + 1), Text.ph("name", s.name),

@@ -57,7 +57,7 @@ public final class ArcherSkills {
         a.setGravity(false);
         // Without gravity the arrow would fly on indefinitely, so it is removed after 60 ticks (3
         // seconds) whether or not it hit.
-        c.later(60L, (Runnable) a::remove);
+        c.later(60L, a::remove);
         c.repeat(0, 1, 40, t -> {
             if (a.isValid() && !a.isInBlock()) Fx.particle(a.getLocation(), Particle.CRIT, 2, 0.02, 0);
         });
@@ -80,7 +80,7 @@ public final class ArcherSkills {
             double yaw = Math.toRadians(-spread / 2.0 + (spread * i) / Math.max(1, count - 1));
             Vector dir = base.clone().rotateAroundY(yaw).multiply(speed);
             Arrow a = shoot(p, dir, damage);
-            c.later(100L, (Runnable) a::remove);
+            c.later(100L, a::remove);
         }
         c.sound("entity.arrow.shoot", 1f, 0.7f);
         c.sound("item.crossbow.shoot", 1f, 1.2f);
@@ -176,7 +176,7 @@ public final class ArcherSkills {
                 // Divided by the spawn speed 2.5 for the same reason as in shoot.
                 a.setDamage(damage / 2.5); // compense la vitesse de tir
                 a.setPickupStatus(AbstractArrow.PickupStatus.DISALLOWED);
-                c.later(60L, (Runnable) a::remove);
+                c.later(60L, a::remove);
             }
             c.sound(center, "entity.arrow.shoot", 1f, 0.6f);
         });
@@ -197,7 +197,7 @@ public final class ArcherSkills {
             Fx.particle(a.getLocation(), Particle.SMOKE, 2, 0.02, 0);
             Fx.particle(a.getLocation(), Particle.FLAME, 1, 0.02, 0);
         });
-        c.later(200L, (Runnable) a::remove);
+        c.later(200L, a::remove);
         c.sound("entity.tnt.primed", 0.7f, 1.6f);
         return true;
     }
