@@ -74,13 +74,13 @@ public final class ClassSelectGui extends Gui {
 			});
 		}
 
-		// This is the first slot of the bottom row; the buttons sit at last to last + 8.
-		int last = getInventory().getSize() - 9;
+		// This is the first slot of the bottom row; the buttons sit at bottomRow to bottomRow + 8.
+		int bottomRow = getInventory().getSize() - 9;
 		if (profile.hasClass()) {
 			set(4, profileHead(profile), null);
 			Modules mod = plugin.modules();
 			if (mod.skillTree()) {
-				set(last, new ItemBuilder(Material.OAK_SAPLING)
+				set(bottomRow, new ItemBuilder(Material.OAK_SAPLING)
 						.name(plugin.messages().raw("gui.tree-button"))
 						.lore(plugin.messages().raw("gui.points-line").replace("<points>",
 								String.valueOf(plugin.stats().availableSkillPoints(profile))))
@@ -88,17 +88,17 @@ public final class ClassSelectGui extends Gui {
 						e -> new SkillTreeGui(plugin, viewer, 0).open());
 			}
 			if (mod.attributes()) {
-				set(last + 1, new ItemBuilder(Material.ANVIL)
+				set(bottomRow + 1, new ItemBuilder(Material.ANVIL)
 						.name(plugin.messages().raw("gui.attributes-button"))
 						.lore(plugin.messages().raw("gui.points-line").replace("<points>",
 								String.valueOf(plugin.stats().availableAttributePoints(profile))))
 						.glow(plugin.stats().availableAttributePoints(profile) > 0).build(),
 						e -> new AttributesGui(plugin, viewer).open());
 			}
-			set(last + 2, new ItemBuilder(Material.NETHER_STAR)
+			set(bottomRow + 2, new ItemBuilder(Material.NETHER_STAR)
 					.name(plugin.messages().raw("gui.subclasses-button")).build(),
 					e -> new SubclassGui(plugin, viewer).open());
-			set(last + 3, new ItemBuilder(Material.ENCHANTED_BOOK)
+			set(bottomRow + 3, new ItemBuilder(Material.ENCHANTED_BOOK)
 					.name(plugin.messages().raw("gui.skills-button")).build(),
 					e -> new SkillsGui(plugin, viewer).open());
 
@@ -106,14 +106,14 @@ public final class ClassSelectGui extends Gui {
 			// no name.
 			Race race = plugin.content().race(profile.getRaceId());
 			if (mod.races() && !plugin.content().races().isEmpty()) {
-				set(last + 4, new ItemBuilder(race == null ? Material.PLAYER_HEAD : race.icon())
+				set(bottomRow + 4, new ItemBuilder(race == null ? Material.PLAYER_HEAD : race.icon())
 						.name(plugin.messages().raw("gui.race-button")
 								+ (race == null ? "" : " <white>" + Text.plain(race.name())))
 						.build(),
 						e -> new RaceGui(plugin, viewer).open());
 			}
 			if (mod.traits() && !plugin.content().traits().isEmpty()) {
-				set(last + 5, new ItemBuilder(Material.AMETHYST_SHARD)
+				set(bottomRow + 5, new ItemBuilder(Material.AMETHYST_SHARD)
 						.name(plugin.messages().raw("gui.traits-button")).build(),
 						e -> {
 							// Traits are rolled on the first opening only; later clicks just open
@@ -125,22 +125,22 @@ public final class ClassSelectGui extends Gui {
 						});
 			}
 			Job job = plugin.content().job(profile.getJobId());
-			// Weaknesses use last + 7 and jobs last + 6. Slots are fixed, so the order of these
+			// Weaknesses use bottomRow + 7 and jobs bottomRow + 6. Slots are fixed, so the order of these
 			// blocks does not move buttons.
 			if (mod.weaknesses()) {
-				set(last + 7, new ItemBuilder(Material.FERMENTED_SPIDER_EYE)
+				set(bottomRow + 7, new ItemBuilder(Material.FERMENTED_SPIDER_EYE)
 						.name(plugin.messages().raw("gui.weaknesses-button")).build(),
 						e -> new WeaknessGui(plugin, viewer).open());
 			}
 			if (mod.jobs() && !plugin.content().jobs().isEmpty()) {
-				set(last + 6, new ItemBuilder(job == null ? Material.WOODEN_PICKAXE : job.icon())
+				set(bottomRow + 6, new ItemBuilder(job == null ? Material.WOODEN_PICKAXE : job.icon())
 						.name(plugin.messages().raw("gui.job-button")
 								+ (job == null ? "" : " <white>" + Text.plain(job.name())))
 						.build(),
 						e -> new JobGui(plugin, viewer).open());
 			}
 		}
-		set(last + 8, new ItemBuilder(Material.BARRIER)
+		set(bottomRow + 8, new ItemBuilder(Material.BARRIER)
 				.name(plugin.messages().raw("gui.close")).build(), e -> viewer.closeInventory());
 		frame();
 	}

@@ -46,7 +46,7 @@ public final class CombatListener implements Listener {
 
     private final CykClasses plugin;
     private final NamespacedKey explosiveKey;
-    private final Map<UUID, Long> penaltyMessage = new HashMap<>();
+    private final Map<UUID, Long> lastPenaltyMessage = new HashMap<>();
 
     public CombatListener(CykClasses plugin) {
         this.plugin = plugin;
@@ -201,9 +201,9 @@ public final class CombatListener implements Listener {
         // silent.
         if (mult < 1.0) {
             long now = System.currentTimeMillis();
-            Long last = penaltyMessage.get(attacker.getUniqueId());
+            Long last = lastPenaltyMessage.get(attacker.getUniqueId());
             if (last == null || now - last > 30_000) {
-                penaltyMessage.put(attacker.getUniqueId(), now);
+                lastPenaltyMessage.put(attacker.getUniqueId(), now);
                 plugin.messages().send(attacker, "flaw-weapon-penalty", Text.ph("penalty", Text.percent(mult)));
             }
         }

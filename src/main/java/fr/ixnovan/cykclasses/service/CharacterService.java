@@ -336,26 +336,26 @@ public final class CharacterService {
     // Faiblesses
     // ------------------------------------------------------------------
 
-    private YamlConfiguration wcfg() {
+    private YamlConfiguration weaknessesConfig() {
         return plugin.content().weaknessesConfig();
     }
 
     public boolean weaknessRollEnabled() {
-        // Null-guarded here, but hasWeaknessStep and weaknessRerollsLeft call wcfg() without a
+        // Null-guarded here, but hasWeaknessStep and weaknessRerollsLeft call weaknessesConfig() without a
         // check.
-        return wcfg() != null && wcfg().getBoolean("roll.enabled", true);
+        return weaknessesConfig() != null && weaknessesConfig().getBoolean("roll.enabled", true);
     }
 
     /** L'étape de tirage mérite-t-elle d'être proposée ? */
     private boolean hasWeaknessStep(Player player, PlayerProfile p) {
-        if (!wcfg().getBoolean("roll.show-step", true)) {
+        if (!weaknessesConfig().getBoolean("roll.show-step", true)) {
             // Pas d'étape visible : on tire directement et on passe.
             rollWeaknesses(player, p, false);
             return false;
         }
         // && binds tighter than ||. Predefined weaknesses alone are enough to show the step, even
         // when random rolling is disabled or max is 0.
-        return weaknessRollEnabled() && wcfg().getInt("roll.max", 2) > 0
+        return weaknessRollEnabled() && weaknessesConfig().getInt("roll.max", 2) > 0
                 && !plugin.content().weaknesses().isEmpty()
                 || !predefinedOf(p).isEmpty();
     }
@@ -415,7 +415,7 @@ public final class CharacterService {
 
     /** Relances de faiblesses encore disponibles. */
     public int weaknessRerollsLeft(PlayerProfile p) {
-        return Math.max(0, wcfg().getInt("roll.rerolls", 1) - p.getWeaknessRerollsUsed());
+        return Math.max(0, weaknessesConfig().getInt("roll.rerolls", 1) - p.getWeaknessRerollsUsed());
     }
 
     /** Relance les faiblesses tirées (joker), si des relances restent. */
@@ -438,10 +438,10 @@ public final class CharacterService {
     public void rollWeaknesses(Player player, PlayerProfile p, boolean announce) {
         List<String> ids = new ArrayList<>();
         if (weaknessRollEnabled()) {
-            int min = Math.max(0, wcfg().getInt("roll.min", 1));
+            int min = Math.max(0, weaknessesConfig().getInt("roll.min", 1));
             // max is raised to at least min. Example: min=1, max=3 draws a count of 1, 2 or 3 with
             // equal chance. The draw can still end early if no candidates are left.
-            int max = Math.max(min, wcfg().getInt("roll.max", 2));
+            int max = Math.max(min, weaknessesConfig().getInt("roll.max", 2));
             ThreadLocalRandom r = ThreadLocalRandom.current();
             int count = min + (max > min ? r.nextInt(max - min + 1) : 0);
 

@@ -102,7 +102,7 @@ public final class GearService {
      * Sections passed to ConfigDefaults.fill so that their defaults are only partly merged into
      * the user's files.
      */
-    private static final Set<String> partial2d =
+    private static final Set<String> PARTIAL_SECTIONS =
             Set.of("stat-pool", "drops.targets", "drops.jobs", "refining.jobs", "refining.always-pure", "refining.rarities", "crafters", "uniques", "rarities", "gems");
 
     private final List<Rarity> gemRarities = new ArrayList<>();
@@ -128,7 +128,7 @@ public final class GearService {
         YamlConfiguration y = YamlConfiguration.loadConfiguration(file);
         // Fills in missing keys from the bundled defaults after loading, so a file from an older
         // layout still gets newer keys.
-        ConfigDefaults.fill(plugin, y, name, partial2d);
+        ConfigDefaults.fill(plugin, y, name, PARTIAL_SECTIONS);
         return y;
     }
 

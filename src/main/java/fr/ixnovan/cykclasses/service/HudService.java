@@ -155,20 +155,20 @@ public final class HudService {
             }
         }
         // Nettoyage des barres d'XP de metier expirees
-        Iterator<Map.Entry<UUID, XpState>> it1 = jobXp.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<UUID, XpState> e = it1.next();
+        Iterator<Map.Entry<UUID, XpState>> jobIt = jobXp.entrySet().iterator();
+        while (jobIt.hasNext()) {
+            Map.Entry<UUID, XpState> e = jobIt.next();
             if (e.getValue().until < now) {
                 Player p = Bukkit.getPlayer(e.getKey());
                 if (p != null && e.getValue().bar != null) p.hideBossBar(e.getValue().bar);
-                it1.remove();
+                jobIt.remove();
             }
         }
         // BossBar cible : suit la vie restante en direct ; quand la cible meurt, la barre vide
         // reste affichee environ 1 s puis disparait.
-        Iterator<Map.Entry<UUID, TargetState>> it2 = targets.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry<UUID, TargetState> e = it2.next();
+        Iterator<Map.Entry<UUID, TargetState>> targetIt = targets.entrySet().iterator();
+        while (targetIt.hasNext()) {
+            Map.Entry<UUID, TargetState> e = targetIt.next();
             Player viewer = Bukkit.getPlayer(e.getKey());
             TargetState st = e.getValue();
             Entity target = Bukkit.getEntity(st.target);
@@ -191,19 +191,19 @@ public final class HudService {
             // Expired, viewer offline, or target gone past its grace period. The bar is hidden
             // only when the viewer is still online; the entry is dropped in every case.
             if (viewer != null) viewer.hideBossBar(st.bar);
-            it2.remove();
+            targetIt.remove();
         }
         // Tete au-dessus des cibles : texte actualise, retiree si la cible ou le display
         // n'est plus valide ou si l'affichage a expire.
-        Iterator<Map.Entry<UUID, HeadState>> it3 = heads.entrySet().iterator();
-        while (it3.hasNext()) {
-            Map.Entry<UUID, HeadState> e = it3.next();
+        Iterator<Map.Entry<UUID, HeadState>> headIt = heads.entrySet().iterator();
+        while (headIt.hasNext()) {
+            Map.Entry<UUID, HeadState> e = headIt.next();
             HeadState h = e.getValue();
             Entity target = Bukkit.getEntity(e.getKey());
             if (!(target instanceof LivingEntity le) || !le.isValid() || le.isDead()
                     || h.until < now || !h.display.isValid()) {
                 h.display.remove();
-                it3.remove();
+                headIt.remove();
                 continue;
             }
             h.display.text(headText(le));
@@ -461,15 +461,15 @@ public final class HudService {
         double max = maxHealth(target);
         // A dead entity may still report leftover health, so it is forced to 0.
         double hp = target.isDead() ? 0 : Math.max(0, target.getHealth());
-        float pct = (float) Math.max(0, Math.min(1, hp / max));
+        float progress = (float) Math.max(0, Math.min(1, hp / max));
         st.bar.name(Text.mm(s.getString("bossbar.format", "<name> <health>/<max_health>"), resolvers(target, hp, max)));
-        st.bar.progress(pct);
+        st.bar.progress(progress);
         // Couleur dynamique selon le pourcentage restant
-        int p = Math.round(pct * 100);
+        int percent = Math.round(progress * 100);
         // The percent is rounded to an integer before the thresholds: with defaults, 30% or less
         // is low, 31 to 60% is medium, and above 60% is high.
-        String colorKey = p <= s.getInt("low-threshold", 30) ? "color-low"
-                : p <= s.getInt("medium-threshold", 60) ? "color-medium" : "color-high";
+        String colorKey = percent <= s.getInt("low-threshold", 30) ? "color-low"
+                : percent <= s.getInt("medium-threshold", 60) ? "color-medium" : "color-high";
         st.bar.color(color(s.getString("bossbar." + colorKey), BossBar.Color.RED));
     }
 

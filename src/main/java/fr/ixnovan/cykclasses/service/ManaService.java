@@ -45,8 +45,8 @@ public final class ManaService {
         if (plugin.getConfig().getBoolean("hud.enabled", true)) {
             // The HUD interval has a floor of two ticks, so a low config value cannot resend the
             // action bar every tick.
-            long hud = Math.max(2, plugin.getConfig().getLong("hud.interval-ticks", 10L));
-            tasks.add(Bukkit.getScheduler().runTaskTimer(plugin, this::hud, hud, hud));
+            long hudInterval = Math.max(2, plugin.getConfig().getLong("hud.interval-ticks", 10L));
+            tasks.add(Bukkit.getScheduler().runTaskTimer(plugin, this::hud, hudInterval, hudInterval));
         }
     }
 
