@@ -88,7 +88,7 @@ public final class SpecGui extends Gui {
             set(layout[i], b.build(), e -> {
                 // Re-renders only when chooseSpec returns true; a refused choice leaves the view
                 // as it is.
-                if (plugin.jobs().chooseSpec(viewer, sp)) open();   // re-render after a successful choice
+                if (plugin.jobs().chooseSpec(viewer, sp)) open();
             });
         }
 

@@ -32,8 +32,7 @@ public final class StatModifier {
     public double damageTaken = 1.0;
 
     public static StatModifier load(ConfigurationSection s) {
-        StatModifier m = new StatModifier();
-        if (s == null) return m;
+        if (s == null) return new StatModifier();
         return load(s.getValues(false));
     }
 

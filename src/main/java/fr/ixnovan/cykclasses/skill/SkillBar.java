@@ -158,8 +158,7 @@ public final class SkillBar {
         if (isIcon(hand)) hand = null;
         // Les icônes de sort sont toujours purgées.
         for (int i = 0; i < 9; i++) {
-            ItemStack current = inv.getItem(i);
-            if (isIcon(current)) inv.setItem(i, null);
+            if (isIcon(inv.getItem(i))) inv.setItem(i, null);
         }
         // Tout ce qui se trouve encore dans la barre est mis à l'écart afin de
         // pouvoir restaurer l'état d'origine sans le perdre.
@@ -250,7 +249,7 @@ public final class SkillBar {
             for (int i = 0; i < 9; i++) {
                 // The held item sits in HAND_SLOT of the live inventory, so it is already in
                 // drops; adding it again would duplicate it.
-                if (i == s.heldSlot()) continue; // l'objet tenu est déjà dans l'inventaire (slot de main)
+                if (i == s.heldSlot()) continue;
                 if (s.hotbar()[i] != null && !s.hotbar()[i].isEmpty()) drops.add(s.hotbar()[i]); // already cloned
             }
             // Purge des icônes restées dans la barre.
