@@ -6,6 +6,7 @@ import fr.ixnovan.cykclasses.model.ClassStats;
 import fr.ixnovan.cykclasses.model.Flaw;
 import fr.ixnovan.cykclasses.model.RpgClass;
 import fr.ixnovan.cykclasses.service.CombatService;
+import fr.ixnovan.cykclasses.skill.impl.ArcherSkills;
 import fr.ixnovan.cykclasses.util.Fx;
 import fr.ixnovan.cykclasses.util.Text;
 
@@ -50,7 +51,7 @@ public final class CombatListener implements Listener {
 
     public CombatListener(CykClasses plugin) {
         this.plugin = plugin;
-        this.explosiveKey = new NamespacedKey(plugin, "explosive_arrow");
+        this.explosiveKey = new NamespacedKey(plugin, ArcherSkills.EXPLOSIVE_KEY);
     }
 
     /** Stunned attackers (or stunned shooters) cannot deal damage. */

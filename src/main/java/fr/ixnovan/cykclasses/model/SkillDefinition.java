@@ -12,7 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * A skill of a skill tree. {@link #type} is the PRIMARY parameter that
+ * A skill of a class. {@link #type} is the PRIMARY parameter that
  * selects the skill's behaviour; everything else is free to specify under
  * {@code params} and read back with the typed getters.
  */

@@ -610,8 +610,8 @@ public final class GearService {
     /**
      * Taillage au tailleur de pierre → UNE gemme taillee, dont la RARETE est tiree selon le niveau
      * de metier et dont la PURETE (bornee a 1-100) dicte la puissance.
+     * {@code bonusLevels} s'ajoute au niveau pour le tirage de rareté, {@code bonusPurity} a la purete.
      */
-    /** {@code bonusLevels} s'ajoute au niveau pour le tirage de rareté, {@code bonusPurity} a la purete. */
     public ItemStack refine(Gem gem, int jobLevel, int bonusLevels, double bonusPurity) {
         // Bonus levels affect only the rarity roll; the purity range below uses the base jobLevel.
         Rarity r = rollRarity(gemRarities, jobLevel + bonusLevels);
